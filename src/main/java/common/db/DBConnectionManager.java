@@ -52,12 +52,7 @@ public class DBConnectionManager
 		{
 			return (Connection)free.remove(free.size() - 1);
 		}
-		String url = props.getProperty(name + ".url");
-		if(url == null)
-		{
-			throw new SQLException("no pool " + name + " in db.properties");
-		}
-		return DriverManager.getConnection(url.replace("{tenantID}", tenantID),
+		return DriverManager.getConnection(props.getProperty(name + ".url").replace("{tenantID}", tenantID),
 				props.getProperty(name + ".user", ""), props.getProperty(name + ".password", ""));
 	}
 
