@@ -98,7 +98,7 @@ public class LogManSesEJBBean
 			oprtim.setNanos(0);
 			connection = manager.getConnection("enter",tenantID);
 			strSql = "insert into ts_logarc(c_opetim,c_mod_id,c_usr_id,c_oprcnt,c_typ,c_err_id,c_errmsg,c_errmsgdtl)"
-					+ " values(?,?,?,?,?,'','','')";
+					+ " values(?,?,?,?,?,?,?,?)";
 			
 			PreparedStatement cs = connection.prepareStatement(strSql); 
 			cs.setTimestamp(1, oprtim);
@@ -106,6 +106,9 @@ public class LogManSesEJBBean
 			cs.setString(3, String.valueOf(usr_id));
 			cs.setString(4, String.valueOf(oprcnt));
 			cs.setString(5, String.valueOf(typ));
+			cs.setString(6, String.valueOf(err_id));
+			cs.setString(7, String.valueOf(errmsg));
+			cs.setString(8, String.valueOf(errmsgdtl));
 			cs.executeUpdate();		
 			cs.close();
 		}
@@ -443,6 +446,8 @@ public class LogManSesEJBBean
 		String paging = (String)hm.get("paging");
 		ArrayList c_oprcnt = (ArrayList)hm.get("c_oprcnt");
 		String whereStr = "";
+		ArrayList params = new ArrayList();
+		String usrIds = inParams(String.valueOf(c_usr_id), params);
 		
 		if(c_oprcnt.size() > 0)
 		{
@@ -454,7 +459,8 @@ public class LogManSesEJBBean
 					whereStr += " or ";
 				}
 				
-				whereStr += " c_oprcnt like '%"+c_oprcnt.get(i)+"%' ";
+				whereStr += " c_oprcnt like ? ";
+				params.add("%"+c_oprcnt.get(i)+"%");
 			}
 			
 			whereStr += ")";
@@ -464,11 +470,14 @@ public class LogManSesEJBBean
 		{
 			if(startDate.equals(endDate))
 			{
-				whereStr += " and c_opetim >= '"+startDate+"'";	
+				whereStr += " and c_opetim >= ?";
+				params.add(startDate);
 			}
 			else
 			{
-				whereStr += " and (c_opetim >= '"+startDate+"' and c_opetim <= '"+endDate+"')";	
+				whereStr += " and (c_opetim >= ? and c_opetim <= ?)";
+				params.add(startDate);
+				params.add(endDate);
 			}
 		}
 		
@@ -476,15 +485,20 @@ public class LogManSesEJBBean
 		try
 		{
 			dbManipulation = new DBManipulation1("enter", tenantID);
+			if(!paging.matches("(?i)\\s*(top\\s+\\d+(\\s+start\\s+at\\s+\\d+)?)?\\s*")
+					|| !oderBy.matches("(?i)\\s*[\\w.]+(\\s+(asc|desc))?(\\s*,\\s*[\\w.]+(\\s+(asc|desc))?)*\\s*"))
+			{
+				throw new IllegalArgumentException("paging: "+paging+", oderBy: "+oderBy);
+			}
 			
 			String strSql = " SELECT "+paging+" c_usr_id,c_opetim,c_oprcnt "+
 							" FROM ts_log "+
 							" where 1 = 1 "+
-							" and c_usr_id in ('"+c_usr_id+"') "+
+							" and c_usr_id in "+usrIds+
 							whereStr+
 							" order by "+oderBy;
 			
-			list = dbManipulation.execSQL(strSql,3);
+			list = dbManipulation.execSQL(strSql,3,params);
 		}
 		catch(Exception ex)
 		{
@@ -513,10 +527,11 @@ public class LogManSesEJBBean
 		String tenantID = (String)hm.get("tenantID");
 		String c_usr_ids = (String)hm.get("c_usr_ids");
 		String strWhere = "";
+		ArrayList params = new ArrayList();
 		
 		if(StringUtils.isNotBlank(c_usr_ids))
 		{
-			strWhere += " and c_usr_id in ('"+c_usr_ids+"')";
+			strWhere += " and c_usr_id in "+inParams(c_usr_ids, params);
 		}
 		
 		DBManipulation1 dbManipulation = null;
@@ -524,7 +539,7 @@ public class LogManSesEJBBean
 		{
 			dbManipulation = new DBManipulation1("enter", tenantID);
 			
-			String strSql = " SELECT c_usr_id,max(c_opetim),c_oprcnt,c_ipaddr "+
+			String strSql = " SELECT c_usr_id,max(c_opetim),c_oprcnt,isnull(c_ipaddr,'') "+
 							" FROM ts_log "+
 							" where 1 = 1 "+
 							" and (c_oprcnt like '%进入系统%') "+
@@ -532,7 +547,7 @@ public class LogManSesEJBBean
 							" group by c_usr_id,c_oprcnt,c_ipaddr "+
 							" order by max(c_opetim) asc ";
 			
-			ResultSet rs = dbManipulation.execSQL(strSql);
+			ResultSet rs = dbManipulation.execSQL(strSql,params);
 			while (rs.next()) 
 			{
 				String id = rs.getString(1).trim();
@@ -569,10 +584,11 @@ public class LogManSesEJBBean
 		String tenantID = (String)hm.get("tenantID");
 		String c_usr_ids = (String)hm.get("c_usr_ids");
 		String strWhere = "";
+		ArrayList params = new ArrayList();
 		
 		if(StringUtils.isNotBlank(c_usr_ids))
 		{
-			strWhere += " and c_usr_id in ('"+c_usr_ids+"')";
+			strWhere += " and c_usr_id in "+inParams(c_usr_ids, params);
 		}
 		
 		DBManipulation1 dbManipulation = null;
@@ -588,7 +604,7 @@ public class LogManSesEJBBean
 							strWhere+
 							" order by c_usr_id asc ,c_opetim asc ";
 			
-			list = dbManipulation.execSQL(strSql,3);
+			list = dbManipulation.execSQL(strSql,3,params);
 			result.put("list", list);
 			
 			strSql = " SELECT  c_usr_id,count(c_usr_id) as count"+
@@ -602,7 +618,7 @@ public class LogManSesEJBBean
 			LinkedHashMap resCount = new LinkedHashMap();
 			String name = "";
 			int count = 0;
-			ResultSet rs = dbManipulation.execSQL(strSql);
+			ResultSet rs = dbManipulation.execSQL(strSql,params);
 			while(rs.next()) 
 			{
 				name = rs.getString(1).trim();
@@ -683,10 +699,12 @@ public class LogManSesEJBBean
 			String tenantID = (String)hm.get("tenantID");
 			String id = (String)hm.get("id");
 			String strWhere = "";
+			ArrayList params = new ArrayList();
 			
 			if(StringUtils.isNotBlank(id))
 			{
-				strWhere += " and c_usr_id = '"+id+"'";
+				strWhere += " and c_usr_id = ?";
+				params.add(id);
 			}
 			
 			DBManipulation1 dbManipulation = null;
@@ -702,7 +720,7 @@ public class LogManSesEJBBean
 								strWhere+
 								" order by c_opetim desc";
 				
-				ResultSet rs = dbManipulation.execSQL(strSql);
+				ResultSet rs = dbManipulation.execSQL(strSql,params);
 				while (rs.next()) {
 					
 					listHm = new HashMap();
@@ -736,7 +754,7 @@ public class LogManSesEJBBean
 						" and convert(char,c_opetim,112) = convert(char,getdate(),112) "+
 						" and (c_oprcnt like '%进入系统%' or c_oprcnt like '%退出系统%') "+
 						strWhere;
-				rs = dbManipulation.execSQL(strSql);
+				rs = dbManipulation.execSQL(strSql,params);
 				while (rs.next()) {
 					count = rs.getInt(1);
 				}
@@ -778,6 +796,7 @@ public class LogManSesEJBBean
 			String pageCountStr = (String)hm.get("pageCount");
 			String usrNameSearch = (String)hm.get("usrNameSearch");
 			String paging = "";
+			ArrayList params = new ArrayList();
 			
 			if(StringUtils.isNotBlank(pageIndexStr)&&StringUtils.isNotBlank(pageCountStr)){
 				
@@ -790,19 +809,24 @@ public class LogManSesEJBBean
 			String whereStr = " and sd.c_mrk = 'Y' and sd.c_dptnum = dd.c_dptcod ";
 			
 			if(StringUtils.isNotBlank(usrNameSearch)){
-                whereStr += " and c_stfnam like '%"+usrNameSearch+"%' ";
+                whereStr += " and c_stfnam like ? ";
+                params.add("%"+usrNameSearch+"%");
 			}
 			
 			if (! purflag.equals("Y"))
 			{
 			   String alDptStfnumsStr = alDptStfnums.toString().replaceAll("\\[", "").replaceAll("\\]", "").replaceAll(",","','").replaceAll(" ","");
-			   whereStr +=" and c_stfnum in ('"+alDptStfnumsStr+"') ";
+			   whereStr +=" and c_stfnum in "+inParams(alDptStfnumsStr, params)+" ";
 			}
 			
 			DBManipulation1 dbManipulation = null;
 			try
 			{
 				dbManipulation = new DBManipulation1("usr", tenantID);
+				if(!colName.matches("\\s*[\\w.]+\\s*(,\\s*[\\w.]+\\s*)*"))
+				{
+					throw new IllegalArgumentException("colName: "+colName);
+				}
 				
 				String strSql = " select "+paging+colName+
 								" from ta_stfcod as sd, ta_dptcod as dd "+
@@ -810,14 +834,14 @@ public class LogManSesEJBBean
 								whereStr+
 								" order by c_stfnum asc ";
 				
-				list = dbManipulation.execSQL(strSql,colName.split(",").length);
+				list = dbManipulation.execSQL(strSql,colName.split(",").length,params);
 				
 				strSql = " select count(1) as count "+
 						" from ta_stfcod as sd, ta_dptcod as dd "+
 						" where 1 > 0 "+
 						whereStr;
 				
-				ResultSet rs = dbManipulation.execSQL(strSql);
+				ResultSet rs = dbManipulation.execSQL(strSql,params);
 				if (rs.next()) {
 					count = rs.getInt(1);
 				}
@@ -884,5 +908,18 @@ public class LogManSesEJBBean
 			}
 			
 			return result;
+		}
+		
+		//把以','隔开的各个值放入params，返回相应的 (?,?,...)
+		private String inParams(String values, ArrayList params)
+		{
+			String marks = "";
+			String[] items = values.split("','", -1);
+			for(int i = 0; i < items.length; i++)
+			{
+				marks += (i == 0 ? "?" : ",?");
+				params.add(items[i]);
+			}
+			return "("+marks+")";
 		}
 }

@@ -9,6 +9,7 @@ import common.db.DBConnectionManager;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -109,6 +110,11 @@ public class LogManSesEJBBeanTest
 		names("tArc9");
 		bean.logOpr("tArc9", ago(0), "u1", "m1", "save", "E", "e1", "msg", "detail");
 		assertEquals(Arrays.asList(ago(0), "u1", "Ann", "Login", "save"), bean.getLogArcLst("tArc9", "E"));
+		Connection con = DBConnectionManager.getInstance().getConnection("enter", "tArc9");
+		ResultSet rs = con.prepareStatement("select c_err_id,c_errmsg,c_errmsgdtl from ts_logarc").executeQuery();
+		rs.next();
+		assertEquals(Arrays.asList("e1", "msg", "detail"), Arrays.asList(rs.getString(1), rs.getString(2), rs.getString(3)));
+		DBConnectionManager.getInstance().freeConnection("entertArc9", con);
 		assertTrue(bean.getLogLstEx("tArc9", "E").isEmpty());
 	}
 
@@ -178,10 +184,14 @@ public class LogManSesEJBBeanTest
 		hm.put("c_oprcnt", new ArrayList());
 		hm.put("paging", "top 1 start at 2");
 		assertEquals(Arrays.asList(Arrays.asList("u1", text(DAY), OUT)), bean.getLogInfo(hm));
+		log("tInfo", 0, "o'neil", "it's saved", "");
+		hm = hm("tenantID", "tInfo", "c_usr_id", "o'neil", "c_oprcnt", new ArrayList(Arrays.asList("it's")), "oderBy", "c_opetim",
+				"paging", "");
+		assertEquals(Arrays.asList(Arrays.asList("o'neil", text(0), "it's saved")), bean.getLogInfo(hm));
 	}
 
 	@Test
-	public void getLogInfoGroupGivesEachUsersLastLogin()
+	public void getLogInfoGroupGivesEachUsersLastLogin() throws Exception
 	{
 		log("tGroup", 7200000, "u1", IN, "127.0.0.3");
 		log("tGroup", 3600000, "u1", IN, "127.0.0.4");
@@ -191,6 +201,8 @@ public class LogManSesEJBBeanTest
 		assertEquals(hm("u1", text(3600000) + ";127.0.0.4"), bean.getLogInfoGroup(hm));
 		hm.remove("c_usr_ids");
 		assertEquals(2, bean.getLogInfoGroup(hm).size());
+		exec("enter", "tGroup", "insert into ts_log(c_opetim,c_usr_id,c_oprcnt) values('" + text(0) + "','o''neil','" + IN + "')");
+		assertEquals(hm("o'neil", text(0) + ";"), bean.getLogInfoGroup(hm("tenantID", "tGroup", "c_usr_ids", "o'neil")));
 	}
 
 	@Test
@@ -204,6 +216,8 @@ public class LogManSesEJBBeanTest
 		assertEquals(Arrays.asList(Arrays.asList("u1", text(2000), IN),
 				Arrays.asList("u1", text(0), OUT)), res.get("list"));
 		assertEquals(hm("u1", 2), res.get("count"));
+		log("tGList", 0, "o'neil", IN, "");
+		assertEquals(hm("o'neil", 1), bean.getLogInfoGroupList(hm("tenantID", "tGList", "c_usr_ids", "o'neil")).get("count"));
 	}
 
 	@Test
@@ -231,6 +245,8 @@ public class LogManSesEJBBeanTest
 		assertEquals(2, one.get("count"));
 		assertEquals(hm("usr_id", "u1", "opetim", text(2000), "oprcnt", IN,
 				"ipaddr", "192.168.1.5(局域网)"), ((List)one.get("list")).get(1));
+		log("tDetail", 0, "o'neil", IN, "");
+		assertEquals(1, bean.getUsrLoginInfoDetail(hm("tenantID", "tDetail", "id", "o'neil")).get("count"));
 	}
 
 	@Test
@@ -238,10 +254,10 @@ public class LogManSesEJBBeanTest
 	{
 		exec("usr", "tStaff", "insert into ta_dptcod values('d1','Sales')",
 				"insert into ta_stfcod values('s1','Ann Lee','d1','Y'),('s2','Bob Lee','d1','Y'),('s3','Cat Wu','d1','Y'),"
-				+ "('s4','Dan Lee','d1','N')");
+				+ "('s4','Dan Lee','d1','N'),('s5','Eve O''Brien','d1','Y')");
 		HashMap hm = hm("tenantID", "tStaff", "purflag", "Y", "colName", " c_stfnum,c_dptnam");
 		HashMap res = bean.getOnJobStaff(hm);
-		assertEquals(3, res.get("count"));
+		assertEquals(4, res.get("count"));
 		assertEquals(Arrays.asList("s1", "Sales"), ((List)res.get("list")).get(0));
 		hm.put("usrNameSearch", "Lee");
 		hm.put("pageIndex", "2");
@@ -251,6 +267,9 @@ public class LogManSesEJBBeanTest
 		hm = hm("tenantID", "tStaff", "purflag", "N", "colName", "c_stfnum", "alDptStfnums", new ArrayList(Arrays.asList("s1", "s3", "s4")));
 		res = bean.getOnJobStaff(hm);
 		assertEquals(Arrays.asList(2, Arrays.asList(Arrays.asList("s1"), Arrays.asList("s3"))), Arrays.asList(res.get("count"), res.get("list")));
+		hm.put("purflag", "Y");
+		hm.put("usrNameSearch", "O'Brien");
+		assertEquals(1, bean.getOnJobStaff(hm).get("count"));
 	}
 
 	@Test

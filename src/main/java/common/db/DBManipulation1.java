@@ -22,18 +22,32 @@ public class DBManipulation1
 
 	public ResultSet execSQL(String sql) throws SQLException
 	{
+		return execSQL(sql, new ArrayList());
+	}
+
+	public ResultSet execSQL(String sql, ArrayList params) throws SQLException
+	{
 		if(statement != null)
 		{
 			statement.close();
 		}
 		statement = connection.prepareStatement(sql);
+		for(int i = 0; i < params.size(); i++)
+		{
+			statement.setString(i + 1, (String)params.get(i));
+		}
 		return statement.executeQuery();
 	}
 
 	public ArrayList execSQL(String sql, int columns) throws SQLException
 	{
+		return execSQL(sql, columns, new ArrayList());
+	}
+
+	public ArrayList execSQL(String sql, int columns, ArrayList params) throws SQLException
+	{
 		ArrayList rows = new ArrayList();
-		ResultSet rs = execSQL(sql);
+		ResultSet rs = execSQL(sql, params);
 		while(rs.next())
 		{
 			ArrayList row = new ArrayList();
