@@ -551,9 +551,9 @@ public class LogManSesEJBBean
 			while (rs.next()) 
 			{
 				String id = rs.getString(1).trim();
-				String name = rs.getString(2).trim();
-				name+=";"+rs.getString(4).trim();
-				result.put(id,name);
+				String lastLogin = rs.getString(2).trim();
+				lastLogin+=";"+rs.getString(4).trim();
+				result.put(id,lastLogin);
 			}
 		}
 		catch(Exception ex)
