@@ -690,7 +690,7 @@ public class LogManSesEJBBean
 		//根据条件获取log表中的信息，以及登录的地点
 		public HashMap getUsrLoginInfoDetail(HashMap hm)
 		{
-			IPlibrary usrInstance = new IPlibrary();
+			IPlibrary ipLibrary = new IPlibrary();
 			HashMap result = new HashMap();
 			HashMap listHm = new HashMap();
 			ArrayList list = new ArrayList();
@@ -734,14 +734,10 @@ public class LogManSesEJBBean
 					listHm.put("opetim", opetim);
 					listHm.put("oprcnt", oprcnt);
 					
-					String fromIp = ipaddr;
-					String fromIpOri = "";
-					if(StringUtils.isNotBlank(fromIp))
+					if(StringUtils.isNotBlank(ipaddr))
 					{
-						fromIpOri = usrInstance.getCountryByIp(tenantID, fromIp);
-						fromIpOri = StringUtils.isBlank(fromIpOri) ? fromIp:(fromIp+"("+fromIpOri+")");
-						ipaddr = fromIpOri;
-					
+						String place = ipLibrary.getCountryByIp(tenantID, ipaddr);
+						ipaddr = StringUtils.isBlank(place) ? ipaddr:(ipaddr+"("+place+")");
 					}
 					listHm.put("ipaddr", ipaddr);
 					
