@@ -238,7 +238,7 @@ public class LogManSesEJBBean
 	
 	public Collection getLogLstEx(String tenantID, String typ, int pageCount, int pageIndex) {
 		Vector rows = new Vector();
-		Vector mheadList = new Vector();
+		Vector result = new Vector();
 		Connection connection = null;
 
 		try {
@@ -273,8 +273,8 @@ public class LogManSesEJBBean
 			}
 			
 			cs.close();
-			mheadList.add(rows);
-			mheadList.add(String.valueOf(recNum));
+			result.add(rows);
+			result.add(String.valueOf(recNum));
 		}
 		
 		catch (Exception ex) {
@@ -295,7 +295,7 @@ public class LogManSesEJBBean
 			}
 		}
 		
-		return mheadList;
+		return result;
 	}
 	
 	public Collection getLogArcLst(String tenantID,String typ)
