@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import common.db.DBConnectionManager;
+import common.db.DBManipulation1;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -110,11 +110,10 @@ public class LogManSesEJBBeanTest
 		names("tArc9");
 		bean.logOpr("tArc9", ago(0), "u1", "m1", "save", "E", "e1", "msg", "detail");
 		assertEquals(Arrays.asList(ago(0), "u1", "Ann", "Login", "save"), bean.getLogArcLst("tArc9", "E"));
-		Connection con = DBConnectionManager.getInstance().getConnection("enter", "tArc9");
-		ResultSet rs = con.prepareStatement("select c_err_id,c_errmsg,c_errmsgdtl from ts_logarc").executeQuery();
-		rs.next();
-		assertEquals(Arrays.asList("e1", "msg", "detail"), Arrays.asList(rs.getString(1), rs.getString(2), rs.getString(3)));
-		DBConnectionManager.getInstance().freeConnection("entertArc9", con);
+		DBManipulation1 db = new DBManipulation1("enter", "tArc9");
+		assertEquals(Arrays.asList(Arrays.asList("e1", "msg", "detail")),
+				db.execSQL("select c_err_id,c_errmsg,c_errmsgdtl from ts_logarc", 3));
+		db.disConnect();
 		assertTrue(bean.getLogLstEx("tArc9", "E").isEmpty());
 	}
 
